@@ -96,9 +96,9 @@ public class JsonReport {
 				return;
 			}
 
-			// Once a result of 1 or 2 is seen, ok stays false. It selects OK or NOK in the final
+			// Once a result of 1, 2 or 5 is seen, ok stays false. It selects OK or NOK in the final
 			// file name.
-			if (ok && (tcn.getResult() == 1 || tcn.getResult() == 1 || tcn.getResult() == 2)) {
+			if (ok && (tcn.getResult() == 1 || tcn.getResult() == 5 || tcn.getResult() == 2)) {
 				ok = false;
 			}
 

@@ -2,6 +2,7 @@ package org.rentevo.fit.jenkins;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
 
@@ -121,6 +122,13 @@ public class PropertyReport {
 		try {
 			out = FileUtils.getSafeOutputStream(reportFile.getAbsolutePath());
 			outJS = FileUtils.getSafeOutputStream(jsFile.getAbsolutePath());
+			// The page draws its doughnut with the Chart.js 1.x API, from the served webjar.
+			try (InputStream js = PropertyReport.class.getResourceAsStream("/META-INF/resources/webjars/chartjs/1.0.2/Chart.min.js")) {
+				byte[] b = new byte[8192];
+				for (int n; (n = js.read(b)) > 0;) {
+					outJS.write(b, 0, n);
+				}
+			}
 			// Two fixed decimals with no forced leading zero, so 0.5 formats as ".50".
 			DecimalFormat df = new DecimalFormat( "#.00");
 			// If either string is null, both files are still opened but nothing is written.

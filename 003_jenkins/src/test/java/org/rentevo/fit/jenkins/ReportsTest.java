@@ -91,5 +91,6 @@ class ReportsTest {
 		assertTrue(html.contains("b:GET /y&nbsp;&nbsp;占总响应时间比:75.00%,360ms"), html);
 		assertTrue(html.contains("<td>a</td><td>1.5</td><td>25.00%</td>"), html);
 		assertTrue(html.endsWith("</body></html>"), html);
+		assertTrue(read("Chart.js").contains("Doughnut"));
 	}
 }
