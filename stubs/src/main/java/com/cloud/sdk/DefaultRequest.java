@@ -13,8 +13,6 @@ import com.cloud.sdk.http.HttpMethodName;
 
 public class DefaultRequest<T> implements Request<T> {
 
-    private final String serviceName;
-
     private URI endpoint;
 
     private final Map<String, String> parameters = new LinkedHashMap<String, String>();
@@ -25,12 +23,10 @@ public class DefaultRequest<T> implements Request<T> {
 
     private InputStream content;
 
+    /**
+     * The signer takes the service name from DefaultSigner.setServiceName.
+     */
     public DefaultRequest(String serviceName) {
-        this.serviceName = serviceName;
-    }
-
-    public String getServiceName() {
-        return serviceName;
     }
 
     @Override
