@@ -32,12 +32,12 @@ public class SignerUtil {
         }
 
         String q = url.getQuery();
-        // Each pair is split on '='. A key with no '=' gets an empty value, and other values are
-        // URL-decoded as UTF-8.
+        // Each pair is split at its first '='. A key with no '=' gets an empty value, and other
+        // values are URL-decoded as UTF-8.
         if(q!=null && !q.isEmpty()){
             String ps[] = q.split("&");
             for(String qs:ps){
-                String par [] = qs.split("=");
+                String par [] = qs.split("=", 2);
                 try {
                     request.addParameter(par[0], par.length==1?"":URLDecoder.decode(par[1],"utf-8"));
                 } catch (UnsupportedEncodingException e) {

@@ -97,6 +97,15 @@ class HttpCallTest {
     }
 
     @Test
+    void queryValueKeepsItsEqualsSigns() throws Exception {
+        Map<String, String> given = new HashMap<String, String>();
+        given.put("X-Sdk-Date", "20261217T100000Z");
+        String plain = SignerUtil.sign("svc", "region", "AK", "SK", new URL(base + "/s?k=YQ=="), "GET", given, "").get("Authorization");
+        String escaped = SignerUtil.sign("svc", "region", "AK", "SK", new URL(base + "/s?k=YQ%3D%3D"), "GET", given, "").get("Authorization");
+        assertEquals(escaped, plain);
+    }
+
+    @Test
     void postExpandsContentUnlessIgnored() throws Exception {
         ParameterTable parent = new ParameterTable();
         parent.add("user", "bob");

@@ -55,12 +55,12 @@ public class CSVReport {
             if(Boolean.valueOf(tproj.getSysVars().getPara("outcsv", "false"))) {
                 try {
                     fcsv = new CSVWriter(FileUtils.getSafeOutputStream(tproj.getLogFile(csvName + ".csv").getAbsolutePath()));
+                    init = true;
                 } catch (IOException e) {
                     LogUtil.error("Create csv writer fail: {}", e.getMessage());
                 } catch (DataInvalidException e) {
                     LogUtil.error("Create csv writer fail: {}", e.getMessage());
                 }
-                init = true;
             }
             localIp = getLocalIP();
         }

@@ -167,6 +167,8 @@ public class JsonReport {
 			String nfName = jobName + "_" + System.currentTimeMillis() + "_" + (ok ? "OK" : "NOK") + ".json";
 			tmpFile.renameTo(new File(tmpFile.getParentFile(), nfName));
 			init = false;
+			firstTC = true;
+			ok = true;
 		}
 	}
 

@@ -63,9 +63,8 @@ public class NoseReport {
 			return;
 		}
 
-		// init is set before the files are opened. If opening fails, tmpout stays null and
-		// projectEnd writes no report.
-		init = true;
+		// init is set once the temp file is open. If opening fails, init stays false, no case is
+		// written and projectEnd writes no report.
 		this.tproj = tproj;
 		try {
 			reportFile = tproj.getLogFile(NOSEREPORT);
@@ -73,6 +72,7 @@ public class NoseReport {
 
 			tmpFile.deleteOnExit();
 			tmpout = FileUtils.getSafeOutputStream(tmpFile.getAbsolutePath());
+			init = true;
 		} catch (DataInvalidException | IOException e) {
 			LogUtil.error("NoseReport init fail: {}", e.getMessage());
 		}

@@ -111,9 +111,13 @@ public class PropertyReport {
 		if (refCnt > 0) {
 			return;
 		}
+		// htmlStart could not resolve the files, so there is nowhere to write.
+		if (reportFile == null || jsFile == null) {
+			return;
+		}
 		// 结束
 		// 汇总
-		String all = String.valueOf(successCnt+failCnt);
+		String all = String.valueOf(successCnt+failCnt+blockCnt+skipCnt);
 		String fail = String.valueOf(failCnt);
 		
 		String strr;

@@ -86,13 +86,14 @@ class HttpReportsTest {
 		req.setJobName("job");
 		req.setRegionName("region-1");
 		req.setBuildId("7");
-		CountDownLatch latch = new CountDownLatch(2);
+		CountDownLatch latch = new CountDownLatch(3);
 		new ReportThread(latch, req, base + "/quickreport").start();
 		int closedPort;
 		try (ServerSocket s = new ServerSocket(0)) {
 			closedPort = s.getLocalPort();
 		}
 		new ReportThread(latch, req, "http://127.0.0.1:" + closedPort + "/quickreport").start();
+		new ReportThread(latch, req, "http://127.0.0.1:70000/quickreport").start();
 
 		assertTrue(latch.await(20, TimeUnit.SECONDS));
 		assertEquals(1, seen.size());

@@ -57,6 +57,14 @@ class ReportsTest {
 		assertEquals(2, cases.size());
 		assertEquals("c2", cases.get(1).get("tid").asText());
 		assertEquals("[\"GET /b\"]", cases.get(1).get("req").asText());
+
+		// A second run in the same JVM starts a fresh report.
+		json.init(Cases.project(dir));
+		json.writeRecord(Cases.tcase("c3", 0, Cases.loop("c3", true, "GET /c", null)));
+		json.close();
+		names = dir.list((d, n) -> n.matches("job_\\d+_OK\\.json"));
+		assertEquals(1, names.length);
+		assertEquals("c3", new ObjectMapper().readTree(read(names[0])).get("testcase").get(0).get("tid").asText());
 	}
 
 	@Test

@@ -62,9 +62,10 @@ public class ReportThread extends Thread {
 			LogUtil.error("Report TestCase failed to Sonar failed", e);
 		} catch (DataInvalidException e) {
 			LogUtil.error("Report TestCase failed to Sonar failed", e);
+		} finally {
+			// Reached after success, a failed send, a null response or any exception, so each
+			// waiter on the latch is released once per report.
+			latch.countDown();
 		}
-		// Reached after success, a failed send, a null response or either checked exception, so
-		// each waiter on the latch is released once per report.
-		latch.countDown();
 	}
 }
