@@ -16,14 +16,10 @@ public class FileUtils {
     public static final Charset UTF8 = StandardCharsets.UTF_8;
 
     /**
-     * Opens the file for writing, making its missing parent folders.
+     * Opens the file for writing. Its folder is the log folder, which TProject.getLogFile makes.
      */
     public static OutputStream getSafeOutputStream(String path) throws IOException, DataInvalidException {
-        File parent = toFile(path).getAbsoluteFile().getParentFile();
-        if (!parent.isDirectory() && !parent.mkdirs()) {
-            throw new IOException("Can not make folder: " + parent);
-        }
-        return new FileOutputStream(path);
+        return new FileOutputStream(toFile(path));
     }
 
     public static InputStream getSafeInputStream(String path) throws IOException, DataInvalidException {
