@@ -50,18 +50,16 @@ public class SignerUtil {
         request.setHttpMethod(HttpMethodName.valueOf(httpMethod));
         request.setHeaders(headers);
 
-        String ct = content;
         // Null or empty content sends no body. Otherwise the bytes use the platform default
         // charset.
-        request.setContent(ct!=null&&!ct.isEmpty()?new ByteArrayInputStream(ct.getBytes()):null);
+        request.setContent(content!=null&&!content.isEmpty()?new ByteArrayInputStream(content.getBytes()):null);
 
         DefaultSigner signer = new DefaultSigner();
         signer.setServiceName(serviceName);
         signer.setRegionName(region);
         signer.sign(request, new BasicCredentials(ak, sk));
 
-        Map<String,String> hs = request.getHeaders();
-        return hs;
+        return request.getHeaders();
     }
 
     public static void main(String[] args) throws MalformedURLException {

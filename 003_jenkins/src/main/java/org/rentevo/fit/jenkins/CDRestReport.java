@@ -60,14 +60,14 @@ public class CDRestReport {
         }   
             // cnt must parse as an int; null or non-numeric text throws NumberFormatException
             // here.
-            ins.start0(url, tcbId,Integer.valueOf(cnt).intValue());
+            ins.start0(url, tcbId,Integer.parseInt(cnt));
     }
     public static void start(String url, String tskId,String cnt,String strCountAll) {
         if(url == null || tskId == null) {
             LogUtil.debug("CDRestReport start skiped: args[reportUrl & tskId] not set.");
             return;
         }   
-            ins.start0(url, tskId,Integer.valueOf(cnt).intValue(),Integer.parseInt(strCountAll));
+            ins.start0(url, tskId,Integer.parseInt(cnt),Integer.parseInt(strCountAll));
     }
 
     /**

@@ -141,10 +141,10 @@ public class CSVReport {
         try {
             netif = NetworkInterface.getNetworkInterfaces();
             while (netif.hasMoreElements()) {
-                NetworkInterface ni = (NetworkInterface) netif.nextElement();
+                NetworkInterface ni = netif.nextElement();
                 Enumeration<InetAddress> iddre = ni.getInetAddresses();
                 while (iddre.hasMoreElements()) {
-                    InetAddress liddr = (InetAddress) iddre.nextElement();
+                    InetAddress liddr = iddre.nextElement();
                     String ipstr = liddr.getHostAddress();
                     if (ipstr.contains(":") || ipstr.startsWith("127")) {
                         continue;

@@ -158,7 +158,7 @@ public class NoseReport {
 		ne.setAttribute("id", id);
 
 		// 系统记录时间 单位为毫秒，现转换为秒
-		ne.setAttribute("time", String.valueOf(((double) (tcase.getEndTime() - tcase.getStartTime()) / 1000d)));
+		ne.setAttribute("time", String.valueOf((tcase.getEndTime() - tcase.getStartTime()) / 1000d));
 
 		ne.setAttribute("result", String.valueOf(tcase.getResult()));
 
@@ -205,9 +205,7 @@ public class NoseReport {
 			ne.addContent(sysout);
 		} else {
 			Element sysout = new Element("system-out");
-			StringBuilder buf = new StringBuilder();
-			buf.append(tcase.getLog()).append("\r\n");
-			sysout.addContent(new CDATA(buf.toString()));
+			sysout.addContent(new CDATA(tcase.getLog() + "\r\n"));
 			ne.addContent(sysout);
 		}
 

@@ -193,20 +193,20 @@ public class PropertyReport {
 							+"</div><div style=\"height:20px;width:90px;background-color:#32B2F6\">跳过用例:&nbsp;&nbsp;"+skipCnt
 							+"</div><div style=\"height:20px;width:90px;background-color:#FFDF5F\">阻塞用例:&nbsp;&nbsp;"+blockCnt
 							+"</div></div> <canvas id=\"canvas\" height=\"350\" width=\"350\"></canvas><script>var doughnutData = [{value: "
-							+new Double(successCnt).doubleValue()
-							/new Double(all).doubleValue()
+							+(double) successCnt
+							/Double.parseDouble(all)
 							*100
 							+",color:\"#84D500\"},{value : "
-							+new Double(blockCnt).doubleValue()
-							/new Double(all).doubleValue()
+							+(double) blockCnt
+							/Double.parseDouble(all)
 							*100
 							+",color : \"#FFDF5F\"},{value : "
-							+new Double(skipCnt).doubleValue()
-							/new Double(all).doubleValue()
+							+(double) skipCnt
+							/Double.parseDouble(all)
 							*100
 							+",color : \"#32B2F6\"},{value : "
-							+new Double(failCnt).doubleValue()
-							/new Double(all).doubleValue()
+							+(double) failCnt
+							/Double.parseDouble(all)
 							*100
 							+",color : \"#E6443C\"}];var myDoughnut = new Chart(document.getElementById(\"canvas\").getContext(\"2d\")).Doughnut(doughnutData);"
 							+ "</script></div>";					
@@ -234,7 +234,7 @@ public class PropertyReport {
 					String strTableContent = 
 							"<table class=\"hovertable\"><tr><th>用例名称</th><th>用例执行时间</th><th>用例执行时间占总执行时间百分比</th></tr>";
 						for (int k = 0; k < TimeET.length; k++) {
-							strTableContent+="<tr onmouseover=\"this.style.backgroundColor='#ffff66';\" onmouseout=\"this.style.backgroundColor='#d4e3e5';\"><td>"+CaseNameET[k]+"</td><td>"+TimeET[k]+"</td><td>"+df.format(new Double(TimeET[k]).doubleValue()/caseTimeAll*100)+"%</td></tr>";
+							strTableContent+="<tr onmouseover=\"this.style.backgroundColor='#ffff66';\" onmouseout=\"this.style.backgroundColor='#d4e3e5';\"><td>"+CaseNameET[k]+"</td><td>"+TimeET[k]+"</td><td>"+df.format(Double.parseDouble(TimeET[k])/caseTimeAll*100)+"%</td></tr>";
 						}
 						strTableContent+="</table>";
 					String strLine="<div id=\"menu2\" class=\"tab-pane fade\"><h3>测试用例占总测试时间百分比(总用时:"+df.format(caseTimeAll)+"s):</h3>";

@@ -61,7 +61,7 @@ public class TMSSHttpHelper {
 				.getFCall("http_get");
 		if (http != null) {
 			try {
-				FuncResponse<Map<String, Object>> resp = (FuncResponse<Map<String, Object>>) http.run(ctx, table, url);
+				FuncResponse<Map<String, Object>> resp = http.run(ctx, table, url);
 
 				// Only HTTP 204 counts as success. String.valueOf lets a numeric or text code both
 				// match.
