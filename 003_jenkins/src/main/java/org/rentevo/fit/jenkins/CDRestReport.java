@@ -75,7 +75,7 @@ public class CDRestReport {
      * later calls are ignored, even after complete. ref is the number of end() calls needed before
      * complete is sent.
      */
-    private synchronized void start0(String url, String tskId, int ref,int cas) {
+    private synchronized void start0(String url, String tskId, int ref,int countAll) {
         if(status != 0)
             return;
         refCnt = ref;
@@ -85,7 +85,7 @@ public class CDRestReport {
         testcaseBlockId = "tcbId";
         taskId=tskId;
         
-        countAllcase=cas;
+        countAllcase=countAll;
         // status is still 0 here, so this sends "start" with an empty results list before any
         // report is accepted.
         send(status, null);

@@ -142,10 +142,10 @@ public class CSVReport {
             netif = NetworkInterface.getNetworkInterfaces();
             while (netif.hasMoreElements()) {
                 NetworkInterface ni = netif.nextElement();
-                Enumeration<InetAddress> iddre = ni.getInetAddresses();
-                while (iddre.hasMoreElements()) {
-                    InetAddress liddr = iddre.nextElement();
-                    String ipstr = liddr.getHostAddress();
+                Enumeration<InetAddress> addresses = ni.getInetAddresses();
+                while (addresses.hasMoreElements()) {
+                    InetAddress address = addresses.nextElement();
+                    String ipstr = address.getHostAddress();
                     if (ipstr.contains(":") || ipstr.startsWith("127")) {
                         continue;
                     }

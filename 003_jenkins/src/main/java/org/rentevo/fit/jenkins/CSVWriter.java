@@ -14,7 +14,7 @@ public class CSVWriter {
     private char textQualifier = QUOTE;
     private char delimiter = COMMA;
 
-    private Writer outputStream = null;
+    private Writer writer = null;
     private String systemDelimiter = System.getProperty("line.separator");
 
     public CSVWriter(OutputStream out) {
@@ -23,7 +23,7 @@ public class CSVWriter {
         }
 
         // Always UTF-8, independent of the platform default charset.
-        outputStream = new OutputStreamWriter(out, Charset.forName("utf-8"));
+        writer = new OutputStreamWriter(out, Charset.forName("utf-8"));
     }
 
     /**
@@ -35,7 +35,7 @@ public class CSVWriter {
         if (values != null && values.length > 0) {
             for (int i = 0; i < values.length; i++) {
                 if (i != 0) {
-                    outputStream.write(delimiter);
+                    writer.write(delimiter);
                 }
                 String v = values[i];
                 write(trim ? (v == null ? "" : v.trim()) : v);
@@ -43,7 +43,7 @@ public class CSVWriter {
             endLine();
         }
         // Flushed after every line so rows reach the file as they are written.
-        outputStream.flush();
+        writer.flush();
     }
 
     public void writeLine(String[] values) throws IOException {
@@ -51,30 +51,30 @@ public class CSVWriter {
     }
     
     public void close() {
-        if (outputStream != null) {
+        if (writer != null) {
             // try-with-resources closes the writer and the stream it wraps after the flush.
             // Clearing the field makes a second close a no-op.
-            try (Writer out = outputStream) {
+            try (Writer out = writer) {
                 out.flush();
             } catch (IOException e) {
                 LogUtil.error("Close CSV file fail.");
             }
         }
-        outputStream = null;
+        writer = null;
     }
 
     private void endLine() throws IOException {
-        outputStream.write(systemDelimiter);
+        writer.write(systemDelimiter);
     }
 
     /**
      * Embedded quotes are doubled, e.g. a"b is written as "a""b".
      */
     private void write(String content) throws IOException {
-        outputStream.write(textQualifier);
+        writer.write(textQualifier);
         content = replace(content, "" + textQualifier, "" + textQualifier + textQualifier);
-        outputStream.write(content);
-        outputStream.write(textQualifier);
+        writer.write(content);
+        writer.write(textQualifier);
     }
 
     /**

@@ -162,7 +162,7 @@ public class NoseReport {
 
 		ne.setAttribute("result", String.valueOf(tcase.getResult()));
 
-		StringBuilder ok = new StringBuilder();
+		StringBuilder messages = new StringBuilder();
 
 		for (TResult tr : trs) {
 
@@ -172,14 +172,14 @@ public class NoseReport {
 					// A LoopFail line is added for each step of a failing loop, before that step's
 					// messages.
 					if(!tr.isPass()){
-						ok.append("LoopFail TID=: ").append(StringUtil.expend(tr.getTid(), tr.getLoopData())).append("\r\n");
+						messages.append("LoopFail TID=: ").append(StringUtil.expend(tr.getTid(), tr.getLoopData())).append("\r\n");
 					}
 				} catch (ParamIncertitudeException | DataInvalidException e) {
 					LogUtil.error("Expend fail: {}", e.getMessage());
 				}
 
 				for (String m : vr.getMessages()) {
-					ok.append(m).append("\r\n");
+					messages.append(m).append("\r\n");
 				}
 			}
 		}
@@ -187,10 +187,10 @@ public class NoseReport {
 		// Failed cases carry the collected messages in failure, and their system-out holds the
 		// case log instead.
 		if (tcase.getResult() != 0) {
-			Element sysout = new Element("failure");
-			sysout.setAttribute("type", "exceptions.AssertionError");
-			sysout.addContent(new CDATA(ok.toString()));
-			ne.addContent(sysout);
+			Element failure = new Element("failure");
+			failure.setAttribute("type", "exceptions.AssertionError");
+			failure.addContent(new CDATA(messages.toString()));
+			ne.addContent(failure);
 
 			String additional = getAdditional(tcase);
 
@@ -201,7 +201,7 @@ public class NoseReport {
 
 		if (tcase.getResult() == 0) {
 			Element sysout = new Element("system-out");
-			sysout.addContent(new CDATA(ok.toString()));
+			sysout.addContent(new CDATA(messages.toString()));
 			ne.addContent(sysout);
 		} else {
 			Element sysout = new Element("system-out");

@@ -120,7 +120,7 @@ public class PropertyReport {
 		String all = String.valueOf(successCnt+failCnt+blockCnt+skipCnt);
 		String fail = String.valueOf(failCnt);
 		
-		String strr;
+		String strHead;
 		OutputStream out = null;
 		OutputStream outJS = null;
 		try {
@@ -164,11 +164,11 @@ public class PropertyReport {
 					 timeAll+=Time[j];
 				 }
 				 String strFont="<style>body {width:auto; margin-top:12px;  font-family:\"Trebuchet MS\", Arial, Helvetica, sans-serif;font-size:15px;color:#999999;line-height:25px;letter-spacing:1px}</style>";
-				 strr="<html><head><meta charset=\"utf-8\"><title>FustUnitv2  性能测试报告</title><link rel=\"stylesheet\" href=\"http://cdn.static.runoob.com/libs/bootstrap/3.3.7/css/bootstrap.min.css\"><script src=\"http://cdn.static.runoob.com/libs/jquery/2.1.1/jquery.min.js\"></script><script src=\"http://cdn.static.runoob.com/libs/bootstrap/3.3.7/js/bootstrap.min.js\"></script></head><body><script src=\"Chart.js\"></script>"
+				 strHead="<html><head><meta charset=\"utf-8\"><title>FustUnitv2  性能测试报告</title><link rel=\"stylesheet\" href=\"http://cdn.static.runoob.com/libs/bootstrap/3.3.7/css/bootstrap.min.css\"><script src=\"http://cdn.static.runoob.com/libs/jquery/2.1.1/jquery.min.js\"></script><script src=\"http://cdn.static.runoob.com/libs/bootstrap/3.3.7/js/bootstrap.min.js\"></script></head><body><script src=\"Chart.js\"></script>"
 						 +strFont
 						 +"<div class=\"container\"><h2>FustUnitv2  性能观察点</h2><ul class=\"nav nav-pills\"><li class=\"active\"><a data-toggle=\"tab\" href=\"#menu1\">用例执行情况图示</a></li><li ><a data-toggle=\"tab\" href=\"#home\">请求响应时间显示</a></li><li><a data-toggle=\"tab\" href=\"#menu2\">用例执行时间图示</a></li></ul><div class=\"tab-content\"><div id=\"home\" class=\"tab-pane fade\">";
 				
-				out.write(strr.getBytes("UTF8"));
+				out.write(strHead.getBytes("UTF8"));
 				// A failure here drops the rest of the request bars and the chart, but the time
 				// table below is still attempted.
 				try
@@ -179,14 +179,14 @@ public class PropertyReport {
 						// 25.00%.
 						Double D=new Double(Time[k]);
 				    	Double DD=new Double(timeAll);
-				 	   String stt="<h4><span class=\"glyphicon glyphicon-hand-right\"></span>&nbsp;&nbsp;"
+				 	   String strBar="<h4><span class=\"glyphicon glyphicon-hand-right\"></span>&nbsp;&nbsp;"
 				 	   		+ CaseName[k]+":"+Request[k]+"&nbsp;&nbsp;占总响应时间比:"
 				 	   		+df.format(D/DD*100)
 				 	   		+"%,"+Time[k]+"ms"
 				 	   		+"</h4><div class=\"progress progress-striped active\"> <div class=\"progress-bar progress-bar-success\" role=\"progressbar\" aria-valuenow=\"60\" aria-valuemin=\"0\" aria-valuemax=\"100\" style=\"width:"
 				 	   		+D/DD*100
 				 	   		+"%;\"> <span class=\"sr-only\">90% 完成（成功）</span> </div> </div>";
-						out.write(stt.getBytes("UTF8"));				
+						out.write(strBar.getBytes("UTF8"));				
 					}
 					String str_map="</div><div id=\"menu1\" class=\"tab-pane fade in active\"><div align=\"center\"><div style=\"height:20px;width:90px;background-color:#84D500\">成功用例:&nbsp;&nbsp;"+successCnt
 							+"</div><div style=\"height:20px;width:90px;background-color:#E6443C\">失败用例:&nbsp;&nbsp;"+failCnt
